@@ -1,6 +1,6 @@
 package insight.compiler
 
-import scala.collection.JavaConversions._
+import scala.jdk.CollectionConverters._
 import insight.io.manifest._
 import insight.source._
 import insight.iocache._
@@ -26,7 +26,7 @@ object AstCompiler {
         AstCache(base.partitions ++ compile(sms).partitions)
 
     def compileCaseInsensitive(astCache : AstCache) : CaseInsensitiveAstCache = {
-        CaseInsensitiveAstCache(astCache.partitions.mapValues(CaseInsensitiveAstCachePartition))
+        CaseInsensitiveAstCache(astCache.partitions.mapValues(CaseInsensitiveAstCachePartition).toMap)
     }
 
     def overlayCaseInsensitive(

@@ -5,7 +5,7 @@ import insight.iohelp._
 import insight.source.YamlStream
 import org.yaml.snakeyaml.Yaml
 import org.yaml.snakeyaml.constructor.SafeConstructor
-import scala.collection.JavaConversions._
+import scala.jdk.CollectionConverters._
 
 object AuthorCompiler {
     def compile(authorStreams : Seq[YamlStream], attrStreams : Seq[YamlStream] = Nil) : AuthorCache = {

@@ -10,7 +10,7 @@ import insight.iohelp.Manifests
 import insight.source.{ManifestStreams, YamlStream}
 
 import org.yaml.snakeyaml.Yaml
-import scala.collection.JavaConversions._
+import scala.jdk.CollectionConverters._
 
 object ManifestCompiler {
 
@@ -139,7 +139,7 @@ object ManifestCompiler {
         defaultVnet = defaultVnet.id,
         unet = subnet.unet,
         dnet = dnet,
-        vnet = vnets,
+        vnets = vnets,
         authorize = subnet.auths,
         authors = subnet.attrs)
     }
@@ -211,7 +211,7 @@ object ManifestCompiler {
           case None =>
             Set.empty
           case Some(a) =>
-            a.asInstanceOf[java.util.ArrayList[String]].toSet.map((u: String) => {
+            a.asInstanceOf[java.util.ArrayList[String]].asScala.toSet.map((u: String) => {
               // Only a bare id is accepted. For example, "$docs" becomes UseSubnet("$docs",
               // identity("$docs")), while anything containing '@' is rejected.
               u.split('@') match {
@@ -239,7 +239,7 @@ object ManifestCompiler {
           val fg = Option(t.get("foreground")).map(_.asInstanceOf[String]).getOrElse(SubnetTheme.DefaultFg)
 
           val color = Option(t.get("color")).map(_.asInstanceOf[java.util.LinkedHashMap[String, Int]]).map { lhm =>
-            val rgb = lhm.toMap
+            val rgb = lhm.asScala.toMap
             // If any of r, g or b is missing, Map.apply throws NoSuchElementException.
             SubnetColor(rgb("r"), rgb("g"), rgb("b"))
           } getOrElse {
@@ -256,10 +256,10 @@ object ManifestCompiler {
         Option(manifest.get("links")) match {
           case None => Seq.empty
           case Some(cfgs) =>
-            cfgs.asInstanceOf[java.util.ArrayList[AnyRef]].map { cfg =>
+            cfgs.asInstanceOf[java.util.ArrayList[AnyRef]].asScala.map { cfg =>
               val c =
                 cfg.asInstanceOf[java.util.LinkedHashMap[String, String]]
-                    .toMap
+                    .asScala.toMap
               // getOrElse evaluates its default by name, so the error fires only when a key is
               // missing.
               SubnetHeaderLink(
@@ -274,7 +274,7 @@ object ManifestCompiler {
           case None =>
             Seq.empty[Username]
           case Some(a) =>
-            val as = a.asInstanceOf[java.util.ArrayList[String]].toSeq
+            val as = a.asInstanceOf[java.util.ArrayList[String]].asScala.toSeq
             as.foreach { u =>
               if (!(authors.byUsername contains u))
                 CompileError.oneOff(

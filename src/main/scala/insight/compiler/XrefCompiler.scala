@@ -58,11 +58,11 @@ object XrefCompiler {
             innerDb.get(partPk) match {
               // Groups the (namespace, name, kind) triples by namespace, keeping (name, kind)
               // pairs as each value.
-              case None => innerDb + (partPk -> xRefSet.groupBy(_._1).mapValues(_.map(xr => xr._2 -> xr._3)))
+              case None => innerDb + (partPk -> xRefSet.groupBy(_._1).mapValues(_.map(xr => xr._2 -> xr._3)).toMap)
               // Merges into the existing entry for this key: namespaces already present get their
               // sets unioned, and new namespaces are added. For example, existing {a->{x}} plus
               // new {a->{y}, b->{z}} gives {a->{x,y}, b->{z}}.
-              case Some(ex) => innerDb + (partPk -> (ex ++ xRefSet.groupBy(_._1).mapValues(_.map(xr => xr._2 -> xr._3)).map {
+              case Some(ex) => innerDb + (partPk -> (ex ++ xRefSet.groupBy(_._1).mapValues(_.map(xr => xr._2 -> xr._3)).toMap.map {
                 case (k, v) => ex.get(k) match {
                   case Some(inEx) => k -> (inEx ++ v)
                   case None => k -> v
@@ -70,7 +70,7 @@ object XrefCompiler {
               }))
             }
         }
-    } mapValues iocache.XrefCachePartition
+    }.mapValues(iocache.XrefCachePartition).toMap
   }
 
   def compile(fs: Fs, linkCache: LinkCache): XrefCache = {

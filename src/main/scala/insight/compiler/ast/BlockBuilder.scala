@@ -56,7 +56,7 @@ object BlockBuilder extends (Expression => BlockBuilder) {
     BlockBuilder(
       line,
       addNode  = nodes += _,
-      getNodes = () => nodes
+      getNodes = () => nodes.toSeq
     )
   }
 }

@@ -21,7 +21,7 @@ import insight.source.FeedLine
   */
 object Lexer {
 
-  private case class AnnotationBuffer() {
+  private[ast] case class AnnotationBuffer() {
     val buf = ArrayBuffer[insight.io.ast.Annotation]()
     def add(annotation: insight.io.ast.Annotation): Unit = synchronized {
       buf += annotation
@@ -34,7 +34,7 @@ object Lexer {
     }
   }
 
-  private case class BlockHtmlDepthTracker() {
+  private[ast] case class BlockHtmlDepthTracker() {
 
     private var _depth: Option[Int] = None
 

@@ -45,11 +45,11 @@ object MarkdownExpressionFeed {
 
 		// The last line read, which ended the loop, leads the unread rest.
 		val md                  = (line.toSeq ++ lines.toSeq).mkString("\n")
-        close()
+		close()
 
 		val html                = Lexer.html(md, feedLine)
 		val state: Seq[Value]   = Seq(Value.Ref(source.name), html)
 
-		Expression(depth, signature, state, anns, feedLine)
+		Expression(depth, signature, state, anns.toSeq, feedLine)
 	}
 }

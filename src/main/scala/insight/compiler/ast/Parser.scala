@@ -77,10 +77,10 @@ object Parser {
             block
         }
 
-        Parser(blockFeed, blocks.headOption _, (block: BlockBuilder) => {
+        Parser(blockFeed, () => blocks.headOption, (block: BlockBuilder) => {
           blocks.push(block)
           names.push(block.name)
-        }, popBlock _, () => nodes, () => nodeDb.toMap)
+        }, popBlock _, () => nodes.toSeq, () => nodeDb.toMap)
     }
 }
 

@@ -60,7 +60,7 @@ object Verification {
     // Plain-text segments and other Right values are skipped. Text links are left unchecked, while
     // image links must resolve to an image.
     text collect {
-      case Right(TextLink(to, _)) ⇒ (to, m, None)
+      case Right(TextLink(_, to, _)) ⇒ (to, m, None)
       case Right(ImageLink(to, _, _)) ⇒ (to, m, IsImage)
     }
 

@@ -163,7 +163,7 @@ object LengthProp {
             // downstream. A missing basis gives no downstreams.
             assert.basis.map(b => resolve(assert, b)).toSeq match {
                // If basis is a Line, it's transparent (all of the bullets are basis).
-               case Seq(Link.Resolved(_, line: Line)) => Ast.lineItems(line)
+               case Seq(Link.Resolved(_, _, line: Line)) => Ast.lineItems(line)
                case basis => basis
             }
             

@@ -26,7 +26,7 @@ object NodeLocalProp {
             FuturePool.unboundedPool {
               compute(v, lAst)
             }
-        }))
+        }.toMap))
         outerAcc.+(subnet.id -> new PropCachePartition(computed))
     }
     new SubnetPartitionedPropCache(r)

@@ -83,7 +83,7 @@ case class CloudGraphServer(fs: CloudFs)(implicit logger: Logger = NullLogger, g
 
 		// fs.liveDbRev is read only after a successful submit, so the new live compilation carries
 		// the post-submit rev.
-		_live = Some(compilation.copy(liveDbRev = Version.Live(fs.liveDbRev)))
+		_live = Some(compilation.copy(version = Version.Live(fs.liveDbRev)))
 
 		logger.ifInfo(s"Wip ${subnetId} submitted successfully.")
 

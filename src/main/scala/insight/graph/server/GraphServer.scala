@@ -7,7 +7,7 @@ import insight.fs.{CloudFs, MonoFs}
 import insight.iocache.{Compilation, CompileTimes}
 import java.lang.Math
 
-import com.twitter.util.TimeConversions._
+import com.twitter.conversions.DurationOps._
 
 case class GraphServer(mono: MonoGraphServer, cloud: CloudGraphServer) {
 
@@ -109,7 +109,7 @@ object GraphServer {
     logger.ifInfo("""
 
 Successfully compiled %s authors, %s subnets, %s vnets: %s""".format(
-      comp.stats.authorsCompiled, comp.stats.subnetsCompiled, comp.stats.vnetsCompiled,
+      comp.stats.authors, comp.stats.devices, comp.stats.dataSources,
       """
           |
           |  Version: %s

@@ -1,6 +1,6 @@
 package insight.graph.server
 
-import com.twitter.conversions.time._
+import com.twitter.conversions.DurationOps._
 import com.twitter.logging.Logger
 import com.twitter.util.{Promise, Future, Await}
 import insight.compiler.{CompileError, Compiler}

@@ -99,7 +99,7 @@ object GraphServerHttp {
 
               val res = result match {
                 case SubmitResult.Success(_) => "Success"
-                case SubmitResult.Failure(a) => f"Failure: ${a}"
+                case SubmitResult.Failure(a*) => f"Failure: ${a.mkString(": ")}"
               }
 
               complete(

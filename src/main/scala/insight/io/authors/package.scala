@@ -1,0 +1,5 @@
+package insight.io
+
+package object authors {
+  type Username = String
+}
