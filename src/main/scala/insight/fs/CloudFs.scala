@@ -59,11 +59,9 @@ class CloudFs(root: String) extends Fs {
 
   private def stagedDir(name: String): Path = dir.resolve("staged").resolve(name)
 
-  /** The folder of a saved rev; names that are not one plain path segment are never found. */
+  /** The folder of a saved rev, if there is one. */
   private def revDir(name: String, rev: String): Option[Path] =
-    Option(dir.resolve("revs").resolve(name).resolve(rev))
-      .filter(_ => Seq(name, rev).forall(s => s.nonEmpty && !s.startsWith(".") && !s.contains('/') && !s.contains('\\')))
-      .filter(Files.isDirectory(_))
+    Option(dir.resolve("revs").resolve(name).resolve(rev)).filter(Files.isDirectory(_))
 
   /** Makes `target` a copy of the tree `src`. */
   private def replace(target: Path, src: Path): Unit = {

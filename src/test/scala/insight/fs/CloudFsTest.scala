@@ -5,7 +5,7 @@ import insight.iohelp.SubnetFileId
 import java.nio.file.Files
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import TestStore.write
+import insight.TestStore.write
 
 class CloudFsTest {
 

@@ -7,6 +7,7 @@ import insight.source.{ManifestStreams, YamlStream}
 import java.nio.file.Files
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
+import insight.TestStore
 
 class ManifestErrorTest {
 

@@ -4,7 +4,7 @@ import com.twitter.util.Await
 import java.nio.file.Files
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import TestStore.{git, write}
+import insight.TestStore.{git, write}
 
 class MonoFsTest {
 

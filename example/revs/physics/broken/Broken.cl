@@ -1,0 +1,2 @@
+space Broken
+  assert Nowhere

@@ -1,0 +1,3 @@
+space Mechanics
+  claim Mass = Mass is conserved.
+  claim Energy = Energy is conserved.

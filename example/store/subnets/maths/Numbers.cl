@@ -1,0 +1,3 @@
+/// Counting things
+space Numbers
+  claim Two = One and one make two.
