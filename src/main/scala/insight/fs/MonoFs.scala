@@ -1,6 +1,6 @@
 package insight.fs
 
-import com.twitter.util.{Future, FuturePool}
+import com.twitter.util.Future
 import insight.source.{ManifestStreams, YamlStream}
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, Path, StandardCopyOption}
@@ -46,7 +46,7 @@ class MonoFs(root: String) extends Fs {
   }
 
   /** Records the work tree as a commit on top of HEAD that no branch points at; answers its id. */
-  def stagePatch(): Future[String] = FuturePool.unboundedPool {
+  def stagePatch(): Future[String] = Future {
     val commit = git(Map.empty, "-c", "user.name=insight", "-c", "user.email=insight@localhost",
       "commit-tree", workTree(), "-p", "HEAD", "-m", "insight: staged work tree")
     staged = Some(commit)

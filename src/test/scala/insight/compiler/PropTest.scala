@@ -1,0 +1,46 @@
+package insight.compiler
+
+import insight.io.ast.Assert
+import insight.io.edge.DerivedEdge
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+class PropTest {
+
+  @Test def derivedEdgesAndPropsFollowTheNetwork(): Unit = {
+    val c = CompileStore(CompileStore.subnet("$p", """claim C = abcde
+      |line L
+      |  assert C
+      |  dispute C
+      |model M1
+      |model M2
+      |module Mod
+      |  --
+      |    M1
+      |    M2
+      |@bob
+      |space S
+      |  --
+      |    C
+      |    L
+      |    Mod
+      |""", "authors: [ann]\n") ++ Seq(
+      "authors/ann.yaml" -> "username: ann\nname: Ann\n", "authors/bob.yaml" -> "username: bob\nname: Bob\n")*)
+    val edges = c.derivedEdges.partitions("vnet:$p").edges("$p.C")
+    assertEquals(Set(DerivedEdge.ClaimToAssert), edges.map(_.kind))
+    assertEquals(2, edges.size)
+
+    def props(pk: String) = c.props.require("vnet:$p", pk)
+    assertEquals(Map(Assert.Assert -> 1, Assert.Dispute -> 1), props("$p.C").localAsserts)
+    // C, and each assert through its claim
+    assertEquals(Map(Assert.Assert -> 3, Assert.Dispute -> 3), props("$p.S").asserts)
+    // S counts the text of its include C; below it, C and the two asserts of L count "abcde" each
+    assertEquals(5, props("$p.S").localLength)
+    assertEquals(15, props("$p.S").length)
+    assertEquals(2, props("$p.Mod").localModelCount)
+    assertEquals(2, props("$p.S").modelCount)
+    // the manifest's authors reach every node through the subnet's root
+    assertEquals(Set("ann", "bob"), props("$p.S").localAttributions)
+    assertEquals(Set("ann"), props("$p.L").localAttributions)
+  }
+}
