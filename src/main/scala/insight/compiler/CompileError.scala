@@ -160,6 +160,12 @@ object CompileError {
       case TypeRequirement.IsDoc     => "doc"
       case TypeRequirement.IsClaim   => "claim"
       case TypeRequirement.IsAssert  => "assertion"
+      case TypeRequirement.IsInsert  => "doc or insert"
+      case TypeRequirement.IsImage   => "image"
+      case TypeRequirement.IsModel   => "model"
+      case TypeRequirement.IsSubject => "subject"
+      case TypeRequirement.IsSpace   => "space"
+      case TypeRequirement.IsSequence => "sequence"
     }
 
     // The trim drops the leading newline and indentation left by stripMargin.

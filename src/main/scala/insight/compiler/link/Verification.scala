@@ -37,6 +37,7 @@ object Verification {
     case TypeRequirement.IsModel ⇒ IsModel
     case TypeRequirement.IsSubject ⇒ IsModel
     case TypeRequirement.IsSpace ⇒ IsModel
+    case TypeRequirement.IsSequence ⇒ IsSequence
   }
 
   /**

@@ -56,7 +56,7 @@ object GraphServerHttp {
                   |  Vnets:
                   |%s
                   |
-                  |"""".stripMargin.format(
+                  |""".stripMargin.format(
                 live.manifests.subnets.size,
                 live.manifests.vnets.size,
                 live.manifests.subnets.map(s => f"    - ${s.id}") mkString "\n",
@@ -83,7 +83,7 @@ object GraphServerHttp {
                     |  Subnet: %s
                     |  Vnet: %s
                     |
-                    |"""".stripMargin.format(pk, VnetManifest.identity(pk))
+                    |""".stripMargin.format(pk, VnetManifest.identity(pk))
               )
 
             } catch {
@@ -108,7 +108,7 @@ object GraphServerHttp {
                     |
                     |Result: %s
                     |
-                    |"""".stripMargin.format(pk, res)
+                    |""".stripMargin.format(pk, res)
               )
 
             } catch {
