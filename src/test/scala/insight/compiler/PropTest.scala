@@ -43,4 +43,19 @@ class PropTest {
     assertEquals(Set("ann", "bob"), props("$p.S").localAttributions)
     assertEquals(Set("ann"), props("$p.L").localAttributions)
   }
+
+  @Test def aLineBasisAddsEveryItemItHolds(): Unit = {
+    val c = CompileStore(CompileStore.subnet("$a", "space Numbers\n  claim Two = One and one.\n  claim Three = Two and one!!\n") ++
+      CompileStore.subnet("$b", """claim C1 = abcdefghij
+      |line L2
+      |  assert $a.Numbers.Two
+      |  require $a.Numbers.Three
+      |  assert C1
+      |line L1
+      |  title: d
+      |  dispute C1 from L2
+      |""", "use:\n  - $a\n")*)
+    // C1, then the basis L2: Two, Three (a claim, counted through its require) and C1
+    assertEquals(10 + 12 + 13 + 10, c.props.require("vnet:$b", CompileStore.titled(c, "$b", "d").pk).localLength)
+  }
 }

@@ -29,8 +29,8 @@ case class DocumentExpressionFeed(
         // Step back out of the last expression's depth
         lastLine match
             case Some(l) => Shift.Out(l.depth)
-            // With no expressions, the given shift is not passed back.
-            case None => Shift.None
+            // With no expressions, the given shift is passed back.
+            case None => shift
 
 object DocumentExpressionFeed:
     type LineStream = (FeedLine => Unit) => Unit

@@ -74,12 +74,12 @@ object LengthProp {
                                  )
                                  // A requirement on something other than an Assert counts that
                                  // node's texts plus its title and lead.
-                                 case n => annCache.borrow(n)(ann => compute(
+                                 case n => acc + annCache.borrow(n)(ann => compute(
                                     Ast.texts(n) ++ Seq(ann.title, ann.lead)
                                  ))
                               }
                               // Other line items add nothing.
-                              case _ => 0
+                              case _ => acc
                            }
                         })
                      // A basis that is not a Line counts only its title, lead and caption, not its

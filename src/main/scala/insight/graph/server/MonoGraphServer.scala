@@ -44,13 +44,6 @@ case class MonoGraphServer(fs: MonoFs)(implicit logger: Logger, gcBeforeAndAfter
           try {
             if (fs.isDevelopment) {
 
-              // once the patch is staged, tag the last compilation with the staged ref
-              fs.stagePatch().map { ref =>
-                _last = _last.map(_.copy(version = Version.Staged(ref)))
-              } ensure {
-                _ongoing = None
-              }
-
               val lastSubnets = lastStagedCompilation.manifests.subnets.map(_.id)
               val addedSubnets = patch.subnets -- lastSubnets
               val deletedSubnets = patch.subnets -- fs.activeSubnetIds
@@ -68,6 +61,13 @@ case class MonoGraphServer(fs: MonoFs)(implicit logger: Logger, gcBeforeAndAfter
               } else {
                 logger.ifInfo(s"[mono] partial recompile available for ${patch.subnets.mkString(", ")}...")
                 _last = Some(perform(() => Compiler.merge(fs, lastStagedCompilation, patch.subnets))(logger, gcBeforeAndAfter))
+              }
+
+              // once the patch is staged, tag the last compilation with the staged ref
+              fs.stagePatch().map { ref =>
+                _last = _last.map(_.copy(version = Version.Staged(ref)))
+              } ensure {
+                _ongoing = None
               }
             } else {
               throw CompileError.oneOff("Don't modify master. Switch to a development branch.")

@@ -139,15 +139,17 @@ class ExpressionIndexTest {
   @Test def twoLevelIndentIsRefused(): Unit =
     assertThrows(classOf[CompileError], () => Parser.mock("$t", "space P\n    space Q"))
 
+  private def folder(root: java.nio.file.Path): AstCachePartition =
+    Parser.parse(SubnetSource.from(SubnetManifest("$d", "d", None, None, None, root.toString, None, None, None, Mask.Root,
+      SubnetTheme.Default, true, Nil, "vnet:$d", Set(), Set(), Set(), Set(), Nil)))
+
   @Test def folderParsesIntoItsTree(): Unit = {
     val root = TestStore(
       "Physics/Physics.cl" -> "// Phys\nspace Physics\n  claim G = falls",
       "Physics/Mech/skipped.txt" -> "",
       "Physics/Notes.md" -> "title: Notes\nlead: About\nSome *text*",
       "Top.cl" -> "doc Top\n  >\n    hello\n    world")
-    val m = SubnetManifest("$d", "d", None, None, None, root.toString, None, None, None, Mask.Root, SubnetTheme.Default,
-      true, Nil, "vnet:$d", Set(), Set(), Set(), Set(), Nil)
-    val part = Parser.parse(SubnetSource.from(m))
+    val part = folder(root)
     val db = checked(part, "$d")
     def kids(pk: String) = Ast.children(db(pk)).map(l => db(l.pk))
 
@@ -161,5 +163,11 @@ class ExpressionIndexTest {
     val top = kids("$d.Top")
     assertEquals(1, top.size)
     assertTrue(str(top.head).contains("hello") && str(top.head).contains("world"))
+  }
+
+  @Test def aFileWithNoExpressionKeepsTheNextFileAtTheTop(): Unit = {
+    val part = folder(TestStore("Alpha.cl" -> "space Alpha\n  claim A = a", "Middle.cl" -> "# nothing here yet",
+      "Top.cl" -> "space Top\n  claim T = t"))
+    assertEquals(Seq("$d.Alpha", "$d.Top"), part.rootNodes.map(_.pk))
   }
 }

@@ -9,6 +9,7 @@ import insight.cloud.Environment
 import insight.compiler.CompileError
 import insight.fs.{CloudFs, MonoFs}
 import insight.graph.server.http.GraphServerHttp
+import insight.iocache.Version
 import java.nio.file.{Files, Path, Paths}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -49,6 +50,11 @@ class GraphServerTest {
     assertTrue(get("/graph/cloud/stage/physics/broken").contains("Link Error! \"Nowhere\" could not be resolved"))
   }
 
+  @Test def stageAnswersARevOrSubnetThatCouldNotBeStaged(): Unit = {
+    assertTrue(get("/graph/cloud/stage/physics/r9").contains("Could not stage rev r9 of $physics"))
+    assertTrue(get("/graph/cloud/stage/nosuch/r1").contains("Could not stage rev r1 of $nosuch"))
+  }
+
   @Test def submitRevMakesTheRevLive(): Unit = {
     assertTrue(get("/graph/cloud/submit-rev/physics/r9").contains("Result: Failure: Could not stage rev"))
     assertTrue(get("/graph/cloud/submit-rev/physics/r2").contains("Result: Success"))
@@ -71,6 +77,22 @@ class GraphServerTest {
     val full = server.mono.stagedCompilation()
     assertEquals(2, full.stats.devices)
     assertTrue(full.authors.byUsername.contains("bob"))
+    // the full compile is tagged with its staged commit, so the next edit is partial again
+    assertEquals(Version.Staged(server.mono.fs.stagedRev("$maths")), full.version)
+    TestStore.write(mono, "subnets/maths/Numbers.cl" -> "space Numbers\n  claim Two = Two.\n")
+    assertEquals(1, server.mono.stagedCompilation().stats.devices)
+  }
+
+  @Test def aFailedStagedCompileStagesNothing(): Unit = {
+    TestStore.git(mono, "checkout", "-q", "-b", "dev")
+    TestStore.write(mono, "subnets/maths/Numbers.cl" -> "space Numbers\n")
+    server.mono.stagedCompilation()
+    TestStore.write(mono, "subnets/maths/Numbers.cl" -> "space Numbers\n  assert Nowhere\n")
+    for (_ <- 1 to 2) assertTrue(assertThrows(classOf[CompileError], () => { server.mono.stagedCompilation(); () })
+      .getMessage.contains("Link Error!"))
+    TestStore.git(mono, "checkout", "-q", "master")
+    assertTrue(assertThrows(classOf[CompileError], () => { server.mono.stagedCompilation(); () })
+      .getMessage.contains("Don't modify master"))
   }
 
   @Test def stagedCompilationOnMasterIsRefused(): Unit = {

@@ -74,9 +74,12 @@ object GraphServerHttp {
             try {
               val pk = f"$$$subnetId"
 
-              cloud.stagedCompilation(pk, rev)
-
-              complete(
+              if (cloud.stagedCompilation(pk, rev).isEmpty) complete(
+                """
+                    |Could not stage rev %s of %s.
+                    |
+                    |""".stripMargin.format(rev, pk)
+              ) else complete(
                 """
                     |Successfully compiled 1 subnet, 1 vnet:
                     |
