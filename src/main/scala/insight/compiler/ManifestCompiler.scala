@@ -93,7 +93,7 @@ object ManifestCompiler {
       }}
 
     val vnetsById: Map[PathKey, VnetManifest] =
-      vnetManifests.map(v => (v.id, v)).toMap
+      (vnetManifests ++ globalVnet).map(v => (v.id, v)).toMap
 
     // Inverts "use". If $a uses $b, then dnet($b) contains $a. Keys may name subnets outside
     // rawSubnets; those entries are never read.
@@ -157,8 +157,7 @@ object ManifestCompiler {
       }
     }
 
-    // The global vnet joins the cache only here. It is never in vnetsById, so it cannot be a
-    // resolved default.
+    // The global vnet is in vnetsById too, so it can be a resolved default.
     ManifestCache(subnetManifests.toSet, vnetManifests.toSet ++ globalVnet)
   }
 

@@ -58,4 +58,27 @@ class PropTest {
     // C1, then the basis L2: Two, Three (a claim, counted through its require) and C1
     assertEquals(10 + 12 + 13 + 10, c.props.require("vnet:$b", CompileStore.titled(c, "$b", "d").pk).localLength)
   }
+
+  @Test def spacesThatIncludeEachOtherCountWhatEitherHolds(): Unit = {
+    val c = CompileStore(CompileStore.subnet("$c", """model M1
+      |model M2
+      |model M3
+      |module Mod1
+      |  --
+      |    M1
+      |module Mod2
+      |  --
+      |    M2
+      |    M3
+      |space A
+      |  --
+      |    B
+      |    Mod1
+      |space B
+      |  --
+      |    A
+      |    Mod2
+      |""")*)
+    assertEquals(Seq(3, 3), Seq("$c.A", "$c.B").map(c.props.require("vnet:$c", _).modelCount))
+  }
 }

@@ -24,4 +24,10 @@ class ManifestErrorTest {
     assertTrue(error("b", "id: $b\nauthorize: [ann, bob]\n").contains("bob is not a valid author!"))
     assertTrue(error("c", "id: $c\nuse: [$d@1]\n").contains("Invalid use statement `$d@1` found in $c Manifest"))
   }
+
+  @Test def aSubnetMayNameTheGlobalVnetAsItsNetwork(): Unit = {
+    val root = TestStore("subnets/g/manifest.yaml" -> "id: $g\nname: G\nnetwork: vnet:global\n")
+    val streams = ManifestStreams(Seq(YamlStream(root.resolve("subnets/g/manifest.yaml"))), Nil)
+    assertEquals("vnet:global", ManifestCompiler.compile(streams, AuthorCache(Set.empty)).subnet("$g").get.defaultVnet)
+  }
 }

@@ -354,7 +354,7 @@ object Lexer {
           val ref       = TextLink(Path.presentable(md.matched), LinkRef(md.matched))
           md.end -> ((ents :+ Left(precedent) :+ Right(ref)))
         } else {
-          val ref = TextLink(Path.clean(md.matched), LinkRef(md.matched))
+          val ref = TextLink(Path.presentable(md.matched), LinkRef(md.matched))
           md.end -> (ents :+ Right(ref))
         }
       }
@@ -453,7 +453,7 @@ object Lexer {
   }
 
   val UserImage = Template.inline(
-    """<img class="UserImage" src="{{url}}" style="height: {{height}}; width: {{width}}px;" />"""
+    """<img class="UserImage" src="{{url}}" style="height: {{height}}px; width: {{width}}px;" />"""
   )
   private def replaceImages(html: String): String = {
     MarkdownImagePattern.replaceAllIn(html, mtch => {
@@ -484,7 +484,7 @@ object Lexer {
         (origWidth, origHeight)
       }
 
-      UserImage.render(Map("url" -> url, "height" -> height, "width" -> width))
+      Regex.quoteReplacement(UserImage.render(Map("url" -> url, "height" -> height, "width" -> width)))
     })
   }
 

@@ -43,8 +43,8 @@ object MarkdownExpressionFeed {
 			}
 		}
 
-		// The last line read, which ended the loop, leads the unread rest.
-		val md                  = (line.toSeq ++ lines.toSeq).mkString("\n")
+		// The line that ended the loop, when the lexer rejected it, leads the unread rest.
+		val md                  = (line.filter(_ => !parsingAnnotations).toSeq ++ lines.toSeq).mkString("\n")
 		close()
 
 		val html                = Lexer.html(md, feedLine)

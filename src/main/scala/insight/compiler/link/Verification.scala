@@ -35,8 +35,8 @@ object Verification {
     case TypeRequirement.IsAssert ⇒ IsAssert
     case TypeRequirement.IsImage ⇒ IsImage
     case TypeRequirement.IsModel ⇒ IsModel
-    case TypeRequirement.IsSubject ⇒ IsModel
-    case TypeRequirement.IsSpace ⇒ IsModel
+    case TypeRequirement.IsSubject ⇒ IsSubject
+    case TypeRequirement.IsSpace ⇒ IsSpace
     case TypeRequirement.IsSequence ⇒ IsSequence
   }
 

@@ -23,10 +23,9 @@ object AssertCountsProp {
         case _: Claim =>
             derived(vnetId, pk)(resolve)(deCache).toAssertCountMap
         case a: Assert =>
-            // Map ++ keeps the right-hand value on a shared key, so a kind found on both the
-            // Assert and its Claim takes the Claim's count instead of the sum.
-            derived(vnetId, a.pk)(resolve)(deCache).toAssertCountMap ++
-              (derived(vnetId, resolve(a, a.claim).pk)(resolve)(deCache)).toAssertCountMap
+            // A kind found on both the Assert and its Claim counts the sum.
+            (derived(vnetId, a.pk)(resolve)(deCache).toAssertCountMap.toSeq ++
+              (derived(vnetId, resolve(a, a.claim).pk)(resolve)(deCache)).toAssertCountMap.toSeq).groupMapReduce(_._1)(_._2)(_ + _)
         case require: Require =>
             (derived(vnetId, require.pk)(resolve)(deCache)).toAssertCountMap
         // Other nodes contribute no local counts.

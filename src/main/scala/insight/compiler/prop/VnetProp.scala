@@ -89,9 +89,12 @@ object VnetProp {
           }
         } match {
           // Replaces the InProgress marker with the finished set, so later lookups for pk reuse
-          // it.
+          // it. A set that names a node still in progress met a cycle before that node was done,
+          // so it may lack that node's other downstreams: the marker is dropped and pk is computed
+          // again when next asked.
           case (ds, db3) =>
-            (ds, db3 + (pk -> DownstreamCache.Computed(ds)))
+            (ds, if (ds.exists(db3.get(_).contains(DownstreamCache.InProgress))) db3 - pk
+                 else db3 + (pk -> DownstreamCache.Computed(ds)))
         }
 
     }

@@ -21,7 +21,7 @@ case class CloudGraphServer(fs: CloudFs)(implicit logger: Logger = NullLogger, g
 	type StageKey = (SubnetId, String)
 	/**
 	 * Holds only one staged compilation. Staging another subnet or rev evicts the previous one, so
-	 * it must be rebuilt on its next request.
+	 * it must be rebuilt on its next request; a new live compilation evicts it too.
 	 */
 	private val stagedCompilationCache: Cache[StageKey, StagedCompilation] =
 		Caffeine.newBuilder()
@@ -84,6 +84,7 @@ case class CloudGraphServer(fs: CloudFs)(implicit logger: Logger = NullLogger, g
 		// fs.liveDbRev is read only after a successful submit, so the new live compilation carries
 		// the post-submit rev.
 		_live = Some(compilation.copy(version = Version.Live(fs.liveDbRev)))
+		stagedCompilationCache.invalidateAll()
 
 		logger.ifInfo(s"Wip ${subnetId} submitted successfully.")
 
@@ -93,6 +94,7 @@ case class CloudGraphServer(fs: CloudFs)(implicit logger: Logger = NullLogger, g
 	def recompileAll(): Compilation = {
 		logger.ifInfo("Recompiling all...")
 		_live = Some(GraphServer.perform(() => Compiler.compile(fs))(logger, gcBeforeAndAfter))
+		stagedCompilationCache.invalidateAll()
 		liveCompilation
 	}
 
@@ -100,6 +102,7 @@ case class CloudGraphServer(fs: CloudFs)(implicit logger: Logger = NullLogger, g
 	{
 		logger.ifInfo("Recompiling authors...")
 		_live = Some(Compiler.compileAuthors(fs, liveCompilation))
+		stagedCompilationCache.invalidateAll()
 		liveCompilation
 	}
 

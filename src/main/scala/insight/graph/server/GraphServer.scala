@@ -31,7 +31,7 @@ case class GraphServer(mono: MonoGraphServer, cloud: CloudGraphServer) {
 
           println("[mono] Awaiting successful compilation to come online. Retry in 15 seconds...")
           implicit val timer: Timer = new JavaTimer()
-          Future.sleep(15.seconds)
+          Future.sleep(15.seconds).ensure(timer.stop())
       }
 
     }
@@ -50,7 +50,7 @@ case class GraphServer(mono: MonoGraphServer, cloud: CloudGraphServer) {
 
           println("[cloud] Awaiting successful compilation to come online. Retry in 15 seconds...")
           implicit val timer: Timer = new JavaTimer()
-          Future.sleep(15.seconds)
+          Future.sleep(15.seconds).ensure(timer.stop())
       }
 
     }

@@ -40,8 +40,11 @@ class GraphServerTest {
     assertTrue(get("/graph/mono/deploy").contains("Successfully compiled 2 subnets, 4 vnets"))
 
   @Test def recompileAllRecompilesTheCloudStore(): Unit = {
+    server.cloud.stagedCompilation("$physics", "r2")
     TestStore.write(cloud.resolve("live"), "subnets/chemistry/manifest.yaml" -> "id: $chemistry\nname: Chemistry\n")
     assertTrue(get("/graph/cloud/recompile-all").contains("Successfully compiled 3 subnets, 5 vnets"))
+    // a rev staged before is staged again over the new live compilation
+    assertTrue(server.cloud.stagedCompilation("$physics", "r2").get.compilation.manifests.subnet("$chemistry").isDefined)
   }
 
   @Test def stageCompilesARevOrAnswersItsLinkError(): Unit = {
@@ -93,6 +96,19 @@ class GraphServerTest {
     TestStore.git(mono, "checkout", "-q", "master")
     assertTrue(assertThrows(classOf[CompileError], () => { server.mono.stagedCompilation(); () })
       .getMessage.contains("Don't modify master"))
+  }
+
+  @Test def aDeployedStartRetriesUntilTheStoreIsThereAndLeavesNoTimer(): Unit = {
+    def timers = Thread.getAllStackTraces.keySet.toArray.count(_.asInstanceOf[Thread].getName.startsWith("Timer-"))
+    val before = timers
+    val later = Files.createTempDirectory("cloud")
+    val fill: Runnable = () => { Thread.sleep(2000); copy("example/store", later.resolve("live")); Files.writeString(later.resolve("live/REV"), "r1") }
+    new Thread(fill).start()
+    val retried = GraphServer(new MonoFs(mono.toString), new CloudFs(later.toString))
+    retried.initialize(Environment.Deployed)
+    Thread.sleep(500)
+    assertTrue(retried.cloud.isInitialized)
+    assertEquals(before, timers)
   }
 
   @Test def stagedCompilationOnMasterIsRefused(): Unit = {
