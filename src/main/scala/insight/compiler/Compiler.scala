@@ -68,8 +68,8 @@ object Compiler {
     val stats = CompileStats(
       CompileTimes(authorTime, manifestTime, astTime, caseInsensitiveTime, linkTime, xrefTime, linkedAstTime, annotationTime, routeTime, indexTime, derivedEdgeTime, propTime),
       authors = authorCache.byUsername.size,
-      devices = manifestCache.subnets.size,
-      dataSources = manifestCache.vnets.size)
+      subnets = manifestCache.subnets.size,
+      vnets = manifestCache.vnets.size)
 
     Compilation(
       version,
@@ -139,12 +139,12 @@ object Compiler {
       IndexCompiler.overlay(linkedAstCache, annotationCache, propCache, live.index, subnets)
     }
 
-    // Devices and data sources count only the staged entries, not the whole overlaid compilation.
+    // Subnets and vnets count only the staged entries, not the whole overlaid compilation.
     val stats = CompileStats(
       CompileTimes(authorTime, manifestTime, astTime, caseInsensitiveTime, linkTime, xrefTime, linkedAstTime, annotationTime, routeTime, indexTime, derivedEdgeTime, propTime),
       authors = authorCache.byUsername.size,
-      devices = subnets.size,
-      dataSources = vnets.size)
+      subnets = subnets.size,
+      vnets = vnets.size)
 
     Compilation(
       version,
@@ -178,10 +178,10 @@ object Compiler {
     }
     // Each staged subnet's vnets are resolved from the staged manifest cache, and `get` throws if
     // one is missing there.
-    val dsVnets = subnets.flatMap(_.vnets.map(manifestCache.vnet(_).get))
+    val stagedVnets = subnets.flatMap(_.vnets.map(manifestCache.vnet(_).get))
     // Every subnet attached to those vnets is also collected, so props are rebuilt for subnets
-    // that share a data source with a staged one, not only for the staged ones.
-    val dsSubnets = dsVnets.flatMap(_.subnets.map(manifestCache.subnet(_).get))
+    // that share a vnet with a staged one, not only for the staged ones.
+    val sharingSubnets = stagedVnets.flatMap(_.subnets.map(manifestCache.subnet(_).get))
 
     val (astCache, astTime) = time("AstCompiler") { () =>
       AstCompiler.overlay(live.ast, subnets)
@@ -208,12 +208,12 @@ object Compiler {
       RouteCompiler.overlay(astCache, annotationCache, live.routes, subnets)
     }
     val (derivedEdgeCache, derivedEdgeTime) = time("DerivedEdgeCompiler") { () =>
-      DerivedEdgeCompiler.overlay(linkedAstCache, live.derivedEdges, dsVnets)
+      DerivedEdgeCompiler.overlay(linkedAstCache, live.derivedEdges, stagedVnets)
     }
     val (propCache, propTime) = time("PropCompiler") { () =>
-      // This uses the wider `dsSubnets` and `dsVnets` sets, while the AST, link, route and index
-      // steps use only the staged subnets.
-      PropCompiler.overlay(fs, linkedAstCache, annotationCache, derivedEdgeCache, live.props, dsSubnets, dsVnets)
+      // This uses the wider `sharingSubnets` and `stagedVnets` sets, while the AST, link, route
+      // and index steps use only the staged subnets.
+      PropCompiler.overlay(fs, linkedAstCache, annotationCache, derivedEdgeCache, live.props, sharingSubnets, stagedVnets)
     }
     val (indexCache, indexTime) = time("IndexCompiler") { () =>
       IndexCompiler.overlay(linkedAstCache, annotationCache, propCache, live.index, subnets)
@@ -222,8 +222,8 @@ object Compiler {
     val stats = CompileStats(
       CompileTimes(authorTime, manifestTime, astTime, caseInsensitiveTime, linkTime, xrefTime, linkedAstTime, annotationTime, routeTime, indexTime, derivedEdgeTime, propTime),
       authors = authorCache.byUsername.size,
-      devices = subnets.size,
-      dataSources = dsVnets.size)
+      subnets = subnets.size,
+      vnets = stagedVnets.size)
 
     Compilation(
       version,

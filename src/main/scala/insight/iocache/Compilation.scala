@@ -17,8 +17,8 @@ case class Compilation(
   props: PropCache,
   stats: CompileStats)
 
-/** What a compile took and how much it compiled: devices are subnets, data sources vnets. */
-case class CompileStats(times: CompileTimes, authors: Int, devices: Int, dataSources: Int)
+/** What a compile took and how much it compiled. */
+case class CompileStats(times: CompileTimes, authors: Int, subnets: Int, vnets: Int)
 
 /** The milliseconds each step of a compile took. */
 case class CompileTimes(

@@ -109,7 +109,7 @@ object GraphServer {
     logger.ifInfo("""
 
 Successfully compiled %s authors, %s subnets, %s vnets: %s""".format(
-      comp.stats.authors, comp.stats.devices, comp.stats.dataSources,
+      comp.stats.authors, comp.stats.subnets, comp.stats.vnets,
       """
           |
           |  Version: %s

@@ -74,16 +74,16 @@ class GraphServerTest {
     TestStore.git(mono, "checkout", "-q", "-b", "dev")
     TestStore.write(mono, "subnets/maths/Numbers.cl" -> "space Numbers\n  claim Two = Two.\n  claim Three = Three.\n")
     val partial = server.mono.stagedCompilation()
-    assertEquals(1, partial.stats.devices)
+    assertEquals(1, partial.stats.subnets)
     assertTrue(partial.ast.get("$maths.Numbers.Three").isDefined)
     TestStore.write(mono, "authors/bob.yaml" -> "username: bob\nname: Bob\n")
     val full = server.mono.stagedCompilation()
-    assertEquals(2, full.stats.devices)
+    assertEquals(2, full.stats.subnets)
     assertTrue(full.authors.byUsername.contains("bob"))
     // the full compile is tagged with its staged commit, so the next edit is partial again
     assertEquals(Version.Staged(server.mono.fs.stagedRev("$maths")), full.version)
     TestStore.write(mono, "subnets/maths/Numbers.cl" -> "space Numbers\n  claim Two = Two.\n")
-    assertEquals(1, server.mono.stagedCompilation().stats.devices)
+    assertEquals(1, server.mono.stagedCompilation().stats.subnets)
   }
 
   @Test def aFailedStagedCompileStagesNothing(): Unit = {
