@@ -51,8 +51,8 @@ object Expression {
    * These implicits let a Signature be written with bare tokens and NameRef mixed, e.g.
    * Signature(Head, NameRef).
    */
-  implicit def tokenToDToken(t: Token): SToken = Left(t)
-  implicit def metaTokenToDToken(m: MetaToken): SToken = Right(m)
+  implicit def tokenToSToken(t: Token): SToken = Left(t)
+  implicit def metaTokenToSToken(m: MetaToken): SToken = Right(m)
 
   object Token {
     abstract class Keyword(val term: String) extends Token
@@ -120,8 +120,8 @@ object Expression {
     case object Tilde extends Keyword("~")
     case object Tic extends Keyword("`")
     case object Question extends Keyword("?")
-    case object Slash extends Keyword("\\")
-    case object BackSlash extends Keyword("/")
+    case object BackSlash extends Keyword("\\")
+    case object Slash extends Keyword("/")
     case object Colon extends Keyword(":")
     case object DoubleColon extends Keyword("::")
     case object Bar extends Keyword("—")
@@ -149,7 +149,7 @@ object Expression {
       Assume, Assert, Dispute, Suspend, Disclose, Require,
       Subject, Object, ObjectRef,
       Image, Dot, Star, Equals, Pipe, Hash, Pointer, Caret, Dash, Plus, PlusEquals, Tilde, Tic,
-      Question, Slash, Colon, DoubleColon, Bar) ++ ExpressionMask.Keywords
+      Question, BackSlash, Colon, DoubleColon, Bar) ++ ExpressionMask.Keywords
     kws.map(kw ⇒ kw.term → kw).toMap
   }
 
@@ -163,7 +163,7 @@ object Expression {
 
   object Signature {
     val FixedNames: Map[Seq[SToken], String] = Map(
-      Seq[SToken](Slash) → "\\")
+      Seq[SToken](BackSlash) → "\\")
   }
 
   case class Signature(eTokens: SToken*) {
@@ -189,8 +189,8 @@ object Expression {
     }
 
     def name(values: State): Option[String] = {
-      // Fixed names are checked first, so a signature of just Slash is named "\\" whatever the
-      // state holds.
+      // Fixed names are checked first, so a signature of just BackSlash is named "\\" whatever
+      // the state holds.
       Signature.FixedNames.get(eTokens).orElse {
         nameValueIndex.map { i ⇒
           values(i) match {

@@ -2,7 +2,7 @@ package insight
 package compiler
 package ast
 
-import insight.compiler.ast.Expression.{Handler, NameRef, Signature, Value, metaTokenToDToken, tokenToDToken}
+import insight.compiler.ast.Expression.{Handler, NameRef, Signature, Value, metaTokenToSToken, tokenToSToken}
 import insight.compiler.ast.Expression.{Token => T}
 import insight.io.PathKey
 import insight.io.ast.*

@@ -114,7 +114,7 @@ object Lexer {
     // happens just before the flush that attaches it to their own expression.
     lazy val blk = blockMarkdownDecl(flatLine)
     lazy val edg = nameableEdgeGroup(flatLine)
-    lazy val bsa = abbreviatedAnnotations(flatLine)
+    lazy val abbr = abbreviatedAnnotations(flatLine)
     lazy val ann = annotation(flatLine)
     lazy val att = attribution(flatLine)
     lazy val one = oneOff(flatLine)
@@ -158,8 +158,8 @@ object Lexer {
       Some(
         Expression(depth = depth, tokens = Seq(edg.get), state = Nil, annotations = props, feedLine = line)
       )
-    } else if (bsa.isDefined) {
-      bsa.get.foreach(ab.add)
+    } else if (abbr.isDefined) {
+      abbr.get.foreach(ab.add)
       None
     } else if (ann.isDefined) {
       ab.add(ann.get)
@@ -285,24 +285,24 @@ object Lexer {
   // ///  Lead
   // //   Title
   // /    Name
-  val BSA1Prefix = "/"
-  val BSA2Prefix = "//"
-  val BSA3Prefix = "///"
+  val AbbreviatedNamePrefix = "/"
+  val AbbreviatedTitlePrefix = "//"
+  val AbbreviatedLeadPrefix = "///"
   def abbreviatedAnnotations(content: String): Option[Seq[Annotation]] = {
     // The prefixes are tested longest first, because "///" also starts with "//" and "/".
-    if (content.startsWith(Token.BackSlash.term)) {
-      if (content.startsWith(BSA3Prefix)) {
-        val v = content.drop(BSA3Prefix.length).trim
+    if (content.startsWith(Token.Slash.term)) {
+      if (content.startsWith(AbbreviatedLeadPrefix)) {
+        val v = content.drop(AbbreviatedLeadPrefix.length).trim
         Some(
           Seq(Field.Lead -> Some(v))
         )
-      } else if (content.startsWith(BSA2Prefix)) {
-        val v = content.drop(BSA2Prefix.length).trim
+      } else if (content.startsWith(AbbreviatedTitlePrefix)) {
+        val v = content.drop(AbbreviatedTitlePrefix.length).trim
         Some(
           Seq(Field.Title -> Some(v))
         )
-      } else if (content.startsWith(BSA1Prefix)) {
-        val v = content.drop(BSA1Prefix.length).trim
+      } else if (content.startsWith(AbbreviatedNamePrefix)) {
+        val v = content.drop(AbbreviatedNamePrefix.length).trim
         Some(
           Seq(Field.Name -> Some(v))
         )
