@@ -32,18 +32,18 @@ object DerivedEdgeCompiler {
             case (nodeAcc, (nodePk, node)) =>
               // Lazy, so these are only built for the node kinds whose edges use them.
               lazy val nodeTl    = TreeLink(nodePk)
-              lazy val reslvd = Link.Resolved(nodePk, Path.subnetId(nodePk), node)
+              lazy val resolved  = Link.Resolved(nodePk, Path.subnetId(nodePk), node)
 
               val des: Seq[(Link.Resolved, DerivedEdge)] = node match {
                 case assert: Assert =>
                   Seq(
                     resolve(assert, assert.claim)     -> DerivedEdge(nodeTl, DerivedEdge.ClaimToAssert)
                   ) ++ resolve(assert, assert.basis.toSeq) .collect {
-                    case Link.Resolved(pk, _, _: Object) => reslvd -> DerivedEdge(TreeLink(pk), DerivedEdge.LineItemToObject)
+                    case Link.Resolved(pk, _, _: Object) => resolved -> DerivedEdge(TreeLink(pk), DerivedEdge.LineItemToObject)
                   }
                 case require: Require =>
                   resolve(require, require.required) match {
-                    case Link.Resolved(pk, _, _: Object) => Seq(reslvd -> DerivedEdge(TreeLink(pk), DerivedEdge.LineItemToObject))
+                    case Link.Resolved(pk, _, _: Object) => Seq(resolved -> DerivedEdge(TreeLink(pk), DerivedEdge.LineItemToObject))
                     case _ => Nil
                   }
                 case model: Model =>

@@ -64,7 +64,7 @@ object PropCompiler {
     vnets: Set[VnetManifest]
   ): PropCache = {
     // In principle everything needed in an individual subnet or vnet
-    // can flow in parallel, unsynchronizged.
+    // can flow in parallel, unsynchronized.
 
     // We have to insert some barriers between local and aggregate
     // phases, because local phases of each subnet or vnet can

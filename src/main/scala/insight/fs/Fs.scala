@@ -6,7 +6,7 @@ import org.yaml.snakeyaml.Yaml
 import org.yaml.snakeyaml.constructor.SafeConstructor
 import scala.jdk.CollectionConverters._
 
-/** The store the compiler reads (STORE.md). */
+/** The store the compiler reads (README, "The store"). */
 trait Fs {
   /** The live db revision, read again at each call. */
   def liveDbRev: String

@@ -5,7 +5,7 @@ import scala.jdk.CollectionConverters._
 import insight.io.authors.Author
 import insight.io.manifest.VnetManifest
 
-/** Store files (STORE.md) as loaded by snakeyaml: mappings are java.util.Map, lists java.util.List. */
+/** Store files as loaded by snakeyaml: mappings are java.util.Map, lists java.util.List. */
 private[iohelp] object StoreYaml {
   def map(doc: AnyRef): Map[String, AnyRef] = doc.asInstanceOf[java.util.Map[String, AnyRef]].asScala.toMap.filter(_._2 != null)
   def list(doc: AnyRef): Seq[AnyRef] = doc.asInstanceOf[java.util.List[AnyRef]].asScala.toSeq

@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, Path}
 import scala.jdk.CollectionConverters._
 
-/** A source file or folder of a subnet (GRAMMAR.md, "Files"). */
+/** A source file or folder of a subnet. */
 sealed trait Resource {
   def name: String
 }

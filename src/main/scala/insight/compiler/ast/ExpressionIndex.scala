@@ -12,7 +12,7 @@ import insight.iohelp.Path
 import insight.source.FeedLine
 
 /**
- * The forms of claimlang (GRAMMAR.md): each lexed token sequence maps to the handler that turns its block into nodes.
+ * The forms of claimlang: each lexed token sequence maps to the handler that turns its block into nodes.
  * A node's key is its enclosing path plus its name; its children are the nodes of its block, already built.
  */
 object ExpressionIndex {

@@ -56,11 +56,10 @@ object AssertCountsProp {
             // Only exactly one basis is expanded; zero or several bases are returned resolved but
             // unexpanded.
             case lst @ Seq(resolved) =>
-              val res1 = resolved.node match {
+              resolved.node match {
                 case line: Line => Ast.lineItems(line)(resolve)
                 case _          => lst
               }
-              res1
             case lst => lst
           }
 

@@ -27,7 +27,7 @@ object NodeLocalProp {
               compute(v, lAst)
             }
         }.toMap))
-        outerAcc.+(subnet.id -> new PropCachePartition(computed))
+        outerAcc + (subnet.id -> new PropCachePartition(computed))
     }
     new SubnetPartitionedPropCache(r)
   }
